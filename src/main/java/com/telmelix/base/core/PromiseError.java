@@ -15,10 +15,10 @@ public class PromiseError extends RuntimeException {
     }
 
     /**
-     * The message is always the TIME_OUT name, whatever type is passed.
+     * The message is the given type's name.
      */
     public PromiseError(Type type) {
-        super(Type.TIME_OUT.toString());
+        super(type.toString());
         this.type = type;
     }
 

@@ -44,9 +44,9 @@ public class PromiseContext implements Context {
     }
 
     /**
-     * Private and never assigned, so getLog always returns null.
+     * Console log, as in ContextImpl.
      */
-    private ILog iLog;
+    private ILog iLog = new ILog.ConsoleLog();
 
 
 }

@@ -184,6 +184,8 @@ public class PromiseImpl extends Promise {
         PromiseEmitter emitter = this.emitter;
         if(emitter!=null){
             emitter.reject(new PromiseError(PromiseError.Type.Cancel));
+        }else{
+            data = new PromiseError(PromiseError.Type.Cancel);
         }
     }
 

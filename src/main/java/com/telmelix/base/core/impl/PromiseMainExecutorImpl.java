@@ -112,7 +112,7 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
     };
 
     /**
-     * One job with a Long.MAX_VALUE timeout that accepts null after the runnable returns. An
+     * One job with an INFINITE_TIME_OUT timeout that accepts null after the runnable returns. An
      * exception from the runnable reaches the worker's catch, which rejects the emitter.
      */
     public static PromiseImpl createPromise(Runnable runnable)
@@ -125,7 +125,7 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
                 runnable.run();
                 emitter.accept(null);
             }
-        },Long.MAX_VALUE);
+        },Promise.INFINITE_TIME_OUT);
         return (PromiseImpl)promise;
     }
     /**
@@ -319,8 +319,8 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
     }
 
     /**
-     * Wakes or starts min(mThreadSize, waiting) workers. Example: limit 3, 5 waiting, 2 workers:
-     * both are touched and one new thread starts. With 1 waiting only the first worker is touched.
+     * Touches every worker and starts one per waiting promise, up to mThreadSize in all. Example:
+     * limit 3, 1 waiting, 2 busy workers: both are touched and one new thread starts.
      */
     private void dispatch()
     {
@@ -330,7 +330,7 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
         {
             PromiseThead[] threaArray = threadList.toArray(new PromiseThead[0]);
             Debug.log.d(TAG, "dispatch: " + caseSize + ",threadSize:" + threaArray.length);
-            int needThreaSize = Math.min(mThreadSize, caseSize);
+            int needThreaSize = Math.min(mThreadSize, threaArray.length + caseSize);
             // 启动一些新的线程
             for (int i = 0; i < needThreaSize; i++)
             {

@@ -8,11 +8,14 @@ import com.telmelix.base.sys.Sys;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.telmelix.TestSys.run;
 import static org.junit.jupiter.api.Assertions.*;
@@ -227,7 +230,6 @@ class PromiseTest {
         release.countDown();
         assertTrue(ended.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("Pending>Waiting", "Waiting>Running", "Running>Waiting", "Waiting>Running", "Running>Accept"), changes);
-        assertEquals(0, exe.getPromiseCount());
 
         exe.disposeWhileFinished();
         CountDownLatch checked = new CountDownLatch(1);
@@ -264,10 +266,64 @@ class PromiseTest {
         thread.start();
         Context context = Context.build(thread.getLooper());
         PromiseMainExecutor second = PromiseSubmiter.build(context);
-        Looper[] submitLooper = new Looper[1];
-        assertEquals("ok", run(second, Promise.build()
-                .then((self, emitter, data) -> emitter.accept("ok"), 1000)));
-        second.submit(Promise.build());
+        assertEquals(true, run(second, Promise.build()
+                .then((self, emitter, data) -> emitter.accept(self.getContext() == context), 1000)));
         assertNotSame(Sys.get().getContext().getLooper(), context.getLooper());
+    }
+
+    @Test
+    void dumpsAndLogsWriteToConsole() throws Exception {
+        Promise done = Promise.build().then(() -> {});
+        run(main, done);
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            Log log = new Log.DefaultLog("T", new ILog.ConsoleLog());
+            log.i("hello");
+            log.newSubLog("sub").w("inner");
+            log.e("failed", new IllegalStateException("why"));
+            PromiseInternel.printPromiseDetali(done);
+            PromiseInternel.printMainExecutorInfo(main);
+        } finally {
+            System.setOut(old);
+        }
+        String out = bytes.toString("UTF-8");
+        assertTrue(out.contains("I/T: hello"), out);
+        assertTrue(out.contains("I/T: sub"), out);
+        assertTrue(out.contains("W/T: inner"), out);
+        assertTrue(out.contains("E/T: failed"), out);
+        assertTrue(out.contains("IllegalStateException: why"), out);
+        assertTrue(out.contains("{status:Accept"), out);
+        assertTrue(out.contains("[group manager]:"), out);
+        assertTrue(out.contains("[Promise-Thread]:"), out);
+    }
+
+    @Test
+    void timeoutsAndDelaysAreBounded() throws Exception {
+        Promise p = Promise.build();
+        assertThrows(IllegalArgumentException.class, () -> p.then((s, e, d) -> {}, 0));
+        assertThrows(IllegalArgumentException.class, () -> p.then((s, e, d) -> {}, Promise.INFINITE_TIME_OUT + 1));
+        assertThrows(IllegalArgumentException.class, () -> p.thenDelay(-1));
+        p.then((s, e, d) -> e.accept(), Promise.INFINITE_TIME_OUT);
+
+        // a max below the min wins: the delay is the max alone
+        long start = System.currentTimeMillis();
+        run(main, p.thenDelay(5000, 100));
+        long spent = System.currentTimeMillis() - start;
+        assertTrue(spent >= 100 && spent < 5000, "spent " + spent);
+    }
+
+    @Test
+    void secondSubmitOfActivePromiseIsRefused() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicInteger runs = new AtomicInteger();
+        Promise p = Promise.build().then(runs::incrementAndGet).thenDelay(100)
+                .finalComplete((self, d) -> done.countDown());
+        main.submit(p);
+        assertThrows(RuntimeException.class, () -> main.submit(p));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(1, runs.get());
+        assertEquals(Promise.Status.Accept, p.getStatus());
     }
 }

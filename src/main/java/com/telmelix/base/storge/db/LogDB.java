@@ -299,6 +299,7 @@ public class LogDB {
 		try {
 			pstmt = mConnection.createStatement();
 			pstmt.execute(sql);
+			cuurentDBSize = 0;
 		} catch(Exception ex){
 			throw new RuntimeException(ex);	
 		} finally {

@@ -30,6 +30,15 @@ public class Flows implements SysSourceProvider {
 	private String name;
 	private String taskClassName;
 	public static void main(String args[]) {
+		Sys.init();
+		init(Sys.get().getOrCreateDir("flows"));
+		for (FlowProject project : g.getFlowProjects()) {
+			Task task = project.getTask();
+			if (task != null) {
+				g.getTaskService().startup(project.getFlowContext(), task);
+			}
+			System.out.println(project.getId() + "  " + project.getName() + "  " + project.getStatusInfo());
+		}
 	}
 
 	private AtomicInteger flowIdGan = new AtomicInteger(0);
@@ -60,6 +69,7 @@ public class Flows implements SysSourceProvider {
 
 	public static void init(File file) {
 		g = new Flows(file);
+		Sys.get().addSourceProvider(g);
 		// The main executor's thread count comes from the MAX_THREAD_SIZE setting, which defaults
 		// to 5.
 		Sys.get().getMainExecutor().setThreadSize(g.getConfig(Config.MAX_THREAD_SIZE,5));
@@ -112,6 +122,8 @@ public class Flows implements SysSourceProvider {
 			FlowProject t = new FlowProject(task);
 			t.setName(name);
 			t.setTaskClassName(taskClassName);
+			// The map is loaded first, so the counter already starts after the highest id on disk.
+			getFlowMap();
 			t.setId(flowIdGan.getAndIncrement());
 			getFlowMap().put(t.getId(), t);
 			// If writing flow.json fails, the directory already exists and the project is already

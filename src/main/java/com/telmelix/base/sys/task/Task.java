@@ -89,10 +89,11 @@ public abstract  class Task {
     }
     /**
      * Returns false when the status is unchanged, so callers can run a transition's side effect
-     * only once.
+     * only once. A stopping task only goes on to SHUT_DOWN, so a child promise ending during the
+     * stop cannot undo it.
      */
     public synchronized boolean setStatus(Task.Status status) {
-        if (this.status==status) {
+        if (this.status==status || (this.status==Status.STOPING && status!=Status.SHUT_DOWN)) {
             return false;
         }
         this.status = status;

@@ -284,16 +284,21 @@ public class TaskPromiseKeeper extends PromiseExecutorGroup  implements Promise.
     @Override
     public void _onEndPromise(Promise sub) {
         super._onEndPromise(sub);
+        // A child that ends after doComplete (a cancelled or still running one) has no task left.
+        if (task==null) {
+            return;
+        }
         int count=getPromiseCount();
 
-        // Example: with needPromiseSize 5, a child ending and leaving 4 queues a new keep-run job,
-        // but only if the status actually changes to KEEP_RUNNING; at 0 the idle check runs
-        // instead.
-        if (count>0 && count<=task.needPromiseSize()) {
+        // Example: with needPromiseSize 5, a child ending and leaving 4 runs a new keep-run job at
+        // once, but only if the status actually changes to KEEP_RUNNING; a RUNNING task left with 0
+        // does the same, any other task at 0 gets the idle check instead.
+        if (count<=task.needPromiseSize() && (count>0 || task.getStatus()==Task.Status.RUNNING)) {
             Promise.Emitter emitter=taskPromise.getPromiseEmitter();
 
             if (emitter!=null && task.setStatus(Task.Status.KEEP_RUNNING)) {
                 emitter.invoke(createKeepRunJob(), LONG_TIME); //因为计数已减 相当于free容量 tofill足够数量的keepjob
+                emitter.accept();
             }
 
         }else{

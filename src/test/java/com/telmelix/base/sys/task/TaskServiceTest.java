@@ -138,4 +138,55 @@ class TaskServiceTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         assertTrue(cancelled.get() >= 3, "cancelled " + cancelled.get());
     }
+
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignore) {
+        }
+    }
+
+    @Test
+    void childEndingDuringStopDoesNotUndoIt(@TempDir File dir) throws Exception {
+        RecordingTask task = task(dir, "t3c");
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        CountDownLatch running = new CountDownLatch(2);
+        CountDownLatch terminated = new CountDownLatch(1);
+        AtomicInteger calls = new AtomicInteger();
+        task.keep = (context, executor) -> {
+            if (calls.getAndIncrement() == 0) {
+                executor.submit(() -> { running.countDown(); await(first); });
+                executor.submit(() -> { running.countDown(); await(second); });
+            }
+            return 5000;
+        };
+        TaskPromiseKeeper[] keeper = new TaskPromiseKeeper[1];
+        TaskContext context = new TaskContext() {
+            // called by the stop once STOPING is set: the first child ends right then
+            public void onRequestStoping(Task t) {
+                first.countDown();
+                long end = System.currentTimeMillis() + 5000;
+                while (keeper[0].getPromiseCount() != 1 && System.currentTimeMillis() < end) {
+                    Thread.onSpinWait();
+                }
+            }
+
+            public void onTaskTerminate(Task t) {
+                terminated.countDown();
+            }
+        };
+        service.startup(context, task);
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        keeper[0] = (TaskPromiseKeeper) TaskService.getRunObject(task);
+        // the main promise waits out its delay
+        long end = System.currentTimeMillis() + 5000;
+        while (keeper[0].taskPromise.getStatus() != Promise.Status.Detach && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        task.shutdownAndWait();
+        assertTrue(terminated.await(4, TimeUnit.SECONDS));
+        assertEquals(1, calls.get());
+        second.countDown();
+    }
 }

@@ -6,7 +6,6 @@ import com.telmelix.base.core.PromiseMainExecutor;
 import com.telmelix.base.storge.SqliteStorge;
 import com.telmelix.base.sys.Sys;
 import com.telmelix.base.sys.SysException;
-import com.telmelix.base.sys.task.Task;
 import com.telmelix.flow.example.ExampleTask;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;

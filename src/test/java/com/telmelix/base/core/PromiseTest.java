@@ -42,6 +42,13 @@ class PromiseTest {
         }
     }
 
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignore) {
+        }
+    }
+
     static PromiseError.Type errorType(Object data) {
         assertTrue(data instanceof PromiseError, "not a PromiseError: " + data);
         return ((PromiseError) data).getType();
@@ -169,10 +176,7 @@ class PromiseTest {
         try {
             main.submit(Promise.build().then(() -> {
                 blocking.countDown();
-                try {
-                    release.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException ignore) {
-                }
+                await(release);
             }));
             assertTrue(blocking.await(5, TimeUnit.SECONDS));
             Outcome o = new Outcome();
@@ -219,10 +223,7 @@ class PromiseTest {
         CountDownLatch running = new CountDownLatch(1);
         exe.submit(Promise.build().then((self, emitter, data) -> {
             running.countDown();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignore) {
-            }
+            await(release);
             emitter.accept();
         }, 5000));
         assertTrue(running.await(5, TimeUnit.SECONDS));
@@ -247,10 +248,7 @@ class PromiseTest {
             for (int i = 0; i < 4; i++) {
                 main.submit(Promise.build().then(() -> {
                     allIn.countDown();
-                    try {
-                        allIn.await(5, TimeUnit.SECONDS);
-                    } catch (InterruptedException ignore) {
-                    }
+                    await(allIn);
                 }).finalComplete((self, d) -> done.countDown()));
             }
             assertTrue(allIn.await(5, TimeUnit.SECONDS), "four promises did not run at once");

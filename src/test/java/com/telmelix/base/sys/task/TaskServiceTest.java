@@ -111,12 +111,7 @@ class TaskServiceTest {
         task.keep = (context, executor) -> {
             for (int i = 0; i < threads + 3; i++) {
                 executor.submit(Promise.build()
-                        .then(() -> {
-                            try {
-                                release.await(5, TimeUnit.SECONDS);
-                            } catch (InterruptedException ignore) {
-                            }
-                        })
+                        .then(() -> await(release))
                         .catchError((self, data) -> {
                             if (data instanceof PromiseError && ((PromiseError) data).getType() == PromiseError.Type.Cancel) {
                                 cancelled.incrementAndGet();

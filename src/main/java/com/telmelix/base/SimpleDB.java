@@ -1,5 +1,7 @@
 package com.telmelix.base;
 
+import com.telmelix.base.storge.SqliteStorge;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -7,7 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -26,7 +27,7 @@ public class SimpleDB {
      */
     public void openFile(File file) {
         try {
-            mConnection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+            mConnection = new SqliteStorge(file, "").createConnection();
             try (Statement stmt = mConnection.createStatement()) {
                 stmt.execute("CREATE TABLE IF NOT EXISTS kv (name TEXT PRIMARY KEY, value BLOB)");
             }

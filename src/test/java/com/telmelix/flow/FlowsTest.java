@@ -12,10 +12,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -144,15 +142,8 @@ class FlowsTest {
         FileUtils.writeStringToFile(new File(projectDir, "flow.json"),
                 "{\"name\":\"main\",\"taskClassName\":\"" + RECORDING + "\",\"id\":7}", "utf8");
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true, "UTF-8"));
-        try {
-            Flows.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(bytes.toString("UTF-8").contains("7  main  "), bytes.toString("UTF-8"));
+        String out = TestSys.captureOut(() -> Flows.main(new String[0]));
+        assertTrue(out.contains("7  main  "), out);
         RecordingTask task = (RecordingTask) Flows.get().getFlowProject(7).getTask();
         task.await("startup", 1);
         assertTrue(task.isRunning());

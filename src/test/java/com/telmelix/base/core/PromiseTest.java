@@ -8,8 +8,6 @@ import com.telmelix.base.sys.Sys;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.telmelix.TestSys.await;
 import static com.telmelix.TestSys.run;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,13 +38,6 @@ class PromiseTest {
         Promise watch(Promise p) {
             return p.catchSuccess((self, d) -> { successRan = true; success = d; })
                     .catchError((self, d) -> { errorRan = true; error = d; });
-        }
-    }
-
-    static void await(CountDownLatch latch) {
-        try {
-            latch.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException ignore) {
         }
     }
 
@@ -273,20 +265,14 @@ class PromiseTest {
     void dumpsAndLogsWriteToConsole() throws Exception {
         Promise done = Promise.build().then(() -> {});
         run(main, done);
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true, "UTF-8"));
-        try {
+        String out = TestSys.captureOut(() -> {
             Log log = new Log.DefaultLog("T", new ILog.ConsoleLog());
             log.i("hello");
             log.newSubLog("sub").w("inner");
             log.e("failed", new IllegalStateException("why"));
             PromiseInternel.printPromiseDetali(done);
             PromiseInternel.printMainExecutorInfo(main);
-        } finally {
-            System.setOut(old);
-        }
-        String out = bytes.toString("UTF-8");
+        });
         assertTrue(out.contains("I/T: hello"), out);
         assertTrue(out.contains("I/T: sub"), out);
         assertTrue(out.contains("W/T: inner"), out);

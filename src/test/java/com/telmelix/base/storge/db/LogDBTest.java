@@ -1,5 +1,6 @@
 package com.telmelix.base.storge.db;
 
+import com.telmelix.TestSys;
 import com.telmelix.base.core.ILog;
 import com.telmelix.base.storge.SqliteStorge;
 import org.junit.jupiter.api.Test;
@@ -23,9 +24,7 @@ class LogDBTest {
     /** Stored rows are ordered by createTime, so each entry gets its own millisecond. */
     static void nextMillis() {
         long now = System.currentTimeMillis();
-        while (System.currentTimeMillis() == now) {
-            Thread.onSpinWait();
-        }
+        TestSys.spinUntil(() -> System.currentTimeMillis() != now);
     }
 
     @Test

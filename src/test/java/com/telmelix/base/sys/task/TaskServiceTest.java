@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.telmelix.TestSys.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 class TaskServiceTest {
@@ -91,10 +92,7 @@ class TaskServiceTest {
         assertFalse(task.isRunning());
 
         // runObj is cleared right after onTaskTerminate returns
-        long end = System.currentTimeMillis() + 5000;
-        while (TaskService.getRunObject(task) != null && System.currentTimeMillis() < end) {
-            Thread.onSpinWait();
-        }
+        TestSys.spinUntil(() -> TaskService.getRunObject(task) == null);
         service.startup(context, task);
         task.await("startup", 2);
         task.shutdownAndWait();
@@ -134,13 +132,6 @@ class TaskServiceTest {
         assertTrue(cancelled.get() >= 3, "cancelled " + cancelled.get());
     }
 
-    static void await(CountDownLatch latch) {
-        try {
-            latch.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException ignore) {
-        }
-    }
-
     @Test
     void childEndingDuringStopDoesNotUndoIt(@TempDir File dir) throws Exception {
         RecordingTask task = task(dir, "t3c");
@@ -161,10 +152,7 @@ class TaskServiceTest {
             // called by the stop once STOPING is set: the first child ends right then
             public void onRequestStoping(Task t) {
                 first.countDown();
-                long end = System.currentTimeMillis() + 5000;
-                while (keeper[0].getPromiseCount() != 1 && System.currentTimeMillis() < end) {
-                    Thread.onSpinWait();
-                }
+                TestSys.spinUntil(() -> keeper[0].getPromiseCount() == 1);
             }
 
             public void onTaskTerminate(Task t) {
@@ -175,10 +163,7 @@ class TaskServiceTest {
         assertTrue(running.await(5, TimeUnit.SECONDS));
         keeper[0] = (TaskPromiseKeeper) TaskService.getRunObject(task);
         // the main promise waits out its delay
-        long end = System.currentTimeMillis() + 5000;
-        while (keeper[0].taskPromise.getStatus() != Promise.Status.Detach && System.currentTimeMillis() < end) {
-            Thread.onSpinWait();
-        }
+        TestSys.spinUntil(() -> keeper[0].taskPromise.getStatus() == Promise.Status.Detach);
         task.shutdownAndWait();
         assertTrue(terminated.await(4, TimeUnit.SECONDS));
         assertEquals(1, calls.get());

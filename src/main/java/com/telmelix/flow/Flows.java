@@ -39,6 +39,14 @@ public class Flows implements SysSourceProvider {
 			}
 			System.out.println(project.getId() + "  " + project.getName() + "  " + project.getStatusInfo());
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (FlowProject project : g.getFlowProjects()) {
+				Task task = project.getTask();
+				if (task != null) {
+					task.shutdownAndWait();
+				}
+			}
+		}));
 	}
 
 	private AtomicInteger flowIdGan = new AtomicInteger(0);

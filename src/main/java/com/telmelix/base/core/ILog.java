@@ -28,7 +28,7 @@ public interface ILog {
      */
     class ConsoleLog implements ILog {
 
-        static void print(String level, String tag, String msg, Throwable t) {
+        private static void print(String level, String tag, String msg, Throwable t) {
             PrintStream out = System.out;
             synchronized (out) {
                 out.println(level + "/" + tag + ": " + msg);

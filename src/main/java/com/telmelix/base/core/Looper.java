@@ -1,5 +1,7 @@
 package com.telmelix.base.core;
 
+import com.telmelix.base.Debug;
+
 import java.util.Iterator;
 import java.util.PriorityQueue;
 
@@ -58,7 +60,7 @@ public class Looper {
             try {
                 r.run();
             } catch (Throwable th) {
-                ILog.ConsoleLog.print("E", "Looper", th.getMessage(), th);
+                Debug.log.e("Looper", th.getMessage(), th);
             }
         }
     }

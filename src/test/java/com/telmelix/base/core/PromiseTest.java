@@ -229,6 +229,8 @@ class PromiseTest {
         Sys.get().postDelay(checked::countDown, 1600);
         assertTrue(checked.await(5, TimeUnit.SECONDS));
         assertTrue(PromiseInternel.isDispose(exe));
+        exe.addPromiseListener((promise, oldStatus, newStatus) -> fail("listener after dispose"));
+        exe.removePromiseListener(null);
     }
 
     @Test
@@ -259,6 +261,25 @@ class PromiseTest {
         assertEquals(true, run(second, Promise.build()
                 .then((self, emitter, data) -> emitter.accept(self.getContext() == context), 1000)));
         assertNotSame(Sys.get().getContext().getLooper(), context.getLooper());
+    }
+
+    @Test
+    void submitWhileRunningKeepsTheBusyWorker() throws Exception {
+        HandlerThread thread = new HandlerThread();
+        thread.start();
+        PromiseMainExecutor exe = PromiseSubmiter.build(Context.build(thread.getLooper()));
+        Thread[] workers = new Thread[2];
+        run(exe, Promise.build()
+                .then(() -> {
+                    workers[0] = Thread.currentThread();
+                    exe.submit(() -> {});
+                    // the submit's dispatch runs on the looper before this
+                    CountDownLatch dispatched = new CountDownLatch(1);
+                    new Handler(thread.getLooper()).post(dispatched::countDown);
+                    await(dispatched);
+                })
+                .then(() -> workers[1] = Thread.currentThread()));
+        assertSame(workers[0], workers[1]);
     }
 
     @Test
@@ -306,8 +327,14 @@ class PromiseTest {
                 .finalComplete((self, d) -> done.countDown());
         main.submit(p);
         assertThrows(RuntimeException.class, () -> main.submit(p));
+        // a refused submit leaves the running promise bound to its first executor
+        assertThrows(RuntimeException.class, () -> PromiseSubmiter.build(new PromiseContext(), main).submit(p));
+        assertSame(main, ((PromiseImpl) p).getPromiseSubmiter());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(1, runs.get());
+        assertEquals(Promise.Status.Accept, p.getStatus());
+        // a finished promise is refused through the log, not run again
+        main.submit(p);
         assertEquals(Promise.Status.Accept, p.getStatus());
     }
 }

@@ -181,9 +181,12 @@ public class PromiseEmitter implements Promise.Emitter {
             }
             hasDetach = true;
             // An error already on the promise skips the commit check and returns it in Waiting.
+            // The emitter is released, so a later commit or timeout does nothing.
             if (promise.hasError) {
                 promise.setStatus(Promise.Status.Waiting);
-                return promise;
+                PromiseImpl p = promise;
+                dispose();
+                return p;
             }
             if (hasCommited) {
                 boolean flag = promise.setStatus(Promise.Status.Running, Promise.Status.Waiting);

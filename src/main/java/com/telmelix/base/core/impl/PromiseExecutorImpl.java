@@ -208,15 +208,17 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
 
     @Override
     public void addPromiseListener(PromiseListener promiseListener) {
-        // A listener equal to one already registered is ignored.
-        if(!promiseListeners.contains(promiseListener)){
+        // A listener equal to one already registered is ignored, and so is any after dispose.
+        if(promiseListeners != null && !promiseListeners.contains(promiseListener)){
             promiseListeners.add(promiseListener);
         }
     }
 
     @Override
     public void removePromiseListener(PromiseListener promiseListener) {
-        promiseListeners.remove(promiseListener);
+        if(promiseListeners != null){
+            promiseListeners.remove(promiseListener);
+        }
     }
 
 

@@ -44,6 +44,9 @@ abstract class PromiseGroup {
     }
 
     public synchronized int getQueueSize(){
+        if(mQueue == null){
+            return  0;
+        }
         return  mQueue.size();
     }
 

@@ -55,16 +55,17 @@ public class PromiseImpl extends Promise {
     }
 
     /**
-     * A group may be attached only once; a second call while a group is set throws.
+     * A group may be attached only once; a second call while a group is set throws and changes
+     * nothing. A call with a null group resets the promise.
      */
     synchronized void init(Context context, PromiseSubmiter submiter, PromiseGroup group, Log log) {
-        this.context = context;
-        this.promiseSubmiter = submiter;
-        if (this.mGroup != null) {
+        if (this.mGroup != null && group != null) {
             throw new RuntimeException("has already grup!!!");
         } else {
             this.mGroup = group;
         }
+        this.context = context;
+        this.promiseSubmiter = submiter;
         this.log = log;
     }
 

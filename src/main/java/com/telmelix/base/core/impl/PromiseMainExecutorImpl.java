@@ -302,8 +302,8 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
     }
 
     /**
-     * killIfBlocked also sets each thread's stop flag, so every worker leaves its loop at the next
-     * check even when it is not blocked.
+     * killIfBlocked stops only a worker whose current emitter committed more than 5000 ms ago and
+     * is still blocked; other workers go on.
      */
     public void killThreadIfBlocked()
     {
@@ -337,8 +337,8 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
                 PromiseThead thead;
                 if (i < threaArray.length && (thead = threaArray[i]) != null)
                 {
-                    // This sets the worker's stop flag. It interrupts only when the current
-                    // emitter committed more than 5000 ms ago.
+                    // This stops and interrupts the worker only when its current emitter
+                    // committed more than 5000 ms ago.
                     thead.killIfBlocked();
                     thead.notifyWait();
                 }

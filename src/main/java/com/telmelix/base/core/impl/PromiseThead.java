@@ -75,9 +75,9 @@ public class PromiseThead extends Thread
         this.proessText = proessText;
     }
 
-    private PromiseEmitter mCurrentEmitter = null;
+    private volatile PromiseEmitter mCurrentEmitter = null;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     boolean onWaiting = false;
 
@@ -88,8 +88,6 @@ public class PromiseThead extends Thread
     {
         // Copied locally because the worker clears mCurrentEmitter at the same time.
         PromiseEmitter emitter = this.mCurrentEmitter;
-        // Set unconditionally; the worker leaves its loop at the next check.
-        isStop = true;
         if (emitter != null)
         {
             if (emitter.hasCommited())
@@ -97,6 +95,8 @@ public class PromiseThead extends Thread
                 long spendTime = System.currentTimeMillis() - emitter.commitTime;
                 if (spendTime > 5000)
                 {
+                    // Only a blocked worker is stopped; it leaves its loop at the next check.
+                    isStop = true;
                     System.err.println("kill thread because of block:"+getINfo());
                     try
                     {
@@ -164,8 +164,9 @@ public class PromiseThead extends Thread
                         promise = denpenPrmose;
                     }
 
-                    // Only Waiting promises may run. The PromiseError goes to the catch below.
-                    if (promise.getStatus() != Promise.Status.Waiting)
+                    // Only Waiting promises may run. The PromiseError goes to the catch below, which
+                    // sets hasError, so the next pass ends the promise instead of failing again.
+                    if (promise.getStatus() != Promise.Status.Waiting && !promise.hasError)
                     {
                         if(Sys.isDebug())
                         {

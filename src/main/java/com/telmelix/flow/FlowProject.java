@@ -64,7 +64,7 @@ public class FlowProject {
 		this.taskClassName = taskClassName;
 	}
 
-	private Task mTask = null;
+	private volatile Task mTask = null;
 
 	/**
 	 * Lazily creates the task from taskClassName by reflection. The class needs a public
@@ -83,12 +83,13 @@ public class FlowProject {
 				Class taskClass = Class.forName(taskClassName);
 				TaskConfig taskConfig = new TaskConfig(getDir());
 				Constructor constructor = taskClass.getConstructor(TaskConfig.class);
-				mTask = (Task) constructor.newInstance(taskConfig);
-				// Only FlowTask instances receive the project name.
-				if(mTask instanceof FlowTask){
-					FlowTask ft = (FlowTask) mTask;
+				Task task = (Task) constructor.newInstance(taskConfig);
+				// Only FlowTask instances receive the project name, before the task is published.
+				if(task instanceof FlowTask){
+					FlowTask ft = (FlowTask) task;
 					ft.setName(getName());
 				}
+				mTask = task;
 			} catch (Exception e) {
 				;
 			}

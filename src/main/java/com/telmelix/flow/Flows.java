@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -161,13 +161,13 @@ public class Flows implements SysSourceProvider {
 		return getFlowMap().get(id);
 	}
 	
-	private HashMap<Integer,FlowProject> mFlowMap = null;
+	private volatile ConcurrentHashMap<Integer,FlowProject> mFlowMap = null;
 
 	/**
 	 * On first call, loads every subdirectory that has a flow.json. Unreadable ones are printed
 	 * and skipped. When two projects share an id, the later one loaded replaces the earlier one.
 	 */
-	private HashMap<Integer,FlowProject> getFlowMap() {
+	private ConcurrentHashMap<Integer,FlowProject> getFlowMap() {
 		if (mFlowMap != null) {
 			return mFlowMap;
 		}
@@ -176,7 +176,7 @@ public class Flows implements SysSourceProvider {
 				return mFlowMap ;
 			}
 			File[] files = mFile.listFiles();
-			HashMap<Integer,FlowProject> taskList = new HashMap<Integer,FlowProject>(10);
+			ConcurrentHashMap<Integer,FlowProject> taskList = new ConcurrentHashMap<Integer,FlowProject>(10);
 			int maxtId = -1;
 			for (File f : files) {
 				if (f.isDirectory()) {

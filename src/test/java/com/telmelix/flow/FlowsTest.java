@@ -77,8 +77,9 @@ class FlowsTest {
         assertThrows(IOException.class, () -> Flows.get().create("a", RECORDING));
 
         Flows.init(dir);
-        assertEquals("b", Flows.get().getFlowProject(1).getName());
+        // the first create after a restart already goes on after the highest id
         assertEquals(2, Flows.get().create("c", null).getId());
+        assertEquals("b", Flows.get().getFlowProject(1).getName());
         Flows.init(dir);
         List<String> names = new ArrayList<>();
         Flows.get().getFlowProjects().forEach(p -> names.add(p.getId() + p.getName()));

@@ -75,7 +75,7 @@ public class Sys implements SysInterface{
         return mainExecutor;
     }
 
-    IpProxyService ipProxyService = null;
+    volatile IpProxyService ipProxyService = null;
 
     /**
      * Created on the first call and reused afterwards.

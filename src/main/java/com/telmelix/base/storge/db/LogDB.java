@@ -185,6 +185,8 @@ public class LogDB {
 			stmt.close();
 			resultSet.close();
 		}  catch (Exception ex) {
+			// Closing the connection also closes its statement; build has no instance to close.
+			try {mConnection.close();} catch (SQLException e1) {}
 			throw new RuntimeException(ex);
 		}
 		// The root logger writes top-level entries.

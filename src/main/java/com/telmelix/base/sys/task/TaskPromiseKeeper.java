@@ -170,9 +170,14 @@ public class TaskPromiseKeeper extends PromiseExecutorGroup  implements Promise.
                 }
 
 
-                if (timeUpScheduleName.size()!=0) {  //按理说存在多线程的问题
-                    ArrayList<String> timeupNames = new ArrayList<>(timeUpScheduleName);
-                    timeUpScheduleName.clear();
+                if (timeUpScheduleName.size()!=0) {
+                    ArrayList<String> timeupNames;
+                    // Copied and cleared under the list's lock, so a timeup that fires meanwhile
+                    // is not lost.
+                    synchronized (timeUpScheduleName) {
+                        timeupNames = new ArrayList<>(timeUpScheduleName);
+                        timeUpScheduleName.clear();
+                    }
                     // Each pending schedule name gets one onTimeup call, in the order the timeups
                     // fired.
                     for (String scheduleName : timeupNames){
@@ -293,7 +298,7 @@ public class TaskPromiseKeeper extends PromiseExecutorGroup  implements Promise.
         // Example: with needPromiseSize 5, a child ending and leaving 4 runs a new keep-run job at
         // once, but only if the status actually changes to KEEP_RUNNING; a RUNNING task left with 0
         // does the same, any other task at 0 gets the idle check instead.
-        if (count<=task.needPromiseSize() && (count>0 || task.getStatus()==Task.Status.RUNNING)) {
+        if (count<task.needPromiseSize() && (count>0 || task.getStatus()==Task.Status.RUNNING)) {
             Promise.Emitter emitter=taskPromise.getPromiseEmitter();
 
             if (emitter!=null && task.setStatus(Task.Status.KEEP_RUNNING)) {

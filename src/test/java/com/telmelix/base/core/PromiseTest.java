@@ -334,6 +334,7 @@ class PromiseTest {
         assertEquals(1, runs.get());
         assertEquals(Promise.Status.Accept, p.getStatus());
         // a finished promise is refused through the log, not run again
+        TestSys.spinUntil(() -> !p.isActive());
         main.submit(p);
         assertEquals(Promise.Status.Accept, p.getStatus());
     }

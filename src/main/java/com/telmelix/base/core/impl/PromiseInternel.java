@@ -61,7 +61,10 @@ public class PromiseInternel {
             }
         }
         System.out.println("[Promise-Thread]:");
-        PromiseThead[] promiseTheads = exe.threadList.toArray(new PromiseThead[0]);
+        PromiseThead[] promiseTheads;
+        synchronized (exe) {
+            promiseTheads = exe.threadList.toArray(new PromiseThead[0]);
+        }
         for(int i=0;i<promiseTheads.length;i++){
             System.out.println("    "+promiseTheads[i].getINfo());
         }

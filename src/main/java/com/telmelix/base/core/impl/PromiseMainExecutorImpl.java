@@ -307,7 +307,13 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
      */
     public void killThreadIfBlocked()
     {
-        PromiseThead[] threaArray = threadList.toArray(new PromiseThead[0]);
+        // Called off the looper thread, so the snapshot is taken under the same lock as the
+        // looper's adds and removes.
+        PromiseThead[] threaArray;
+        synchronized (this)
+        {
+            threaArray = threadList.toArray(new PromiseThead[0]);
+        }
         for (PromiseThead thead : threaArray)
         {
             if (thead != null)

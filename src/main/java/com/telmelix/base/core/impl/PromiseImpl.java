@@ -202,12 +202,12 @@ public class PromiseImpl extends Promise {
     }
 
     /**
-     * Valid range is 1 to 99999999999999999 inclusive. Zero or negative values throw.
+     * Valid range is 1 to INFINITE_TIME_OUT inclusive. Zero or negative values throw.
      */
     public static void checkTimout(long timeoutMillis ) {
         if (timeoutMillis <= 0) {
             throw new IllegalArgumentException("timeout must > 0 : " + timeoutMillis);
-        } else if (timeoutMillis > 99999999999999999L) {
+        } else if (timeoutMillis > INFINITE_TIME_OUT) {
             throw new IllegalArgumentException("timeout can not > Promise.INFINITE_TIME_OUT :  99999999999999999");
         }
     }

@@ -22,7 +22,7 @@ public class TaskPromiseKeeper extends PromiseExecutorGroup  implements Promise.
     Task task = null;
     PromiseExecutorImpl executor = null;
     private ArrayList<TaskScheduleRunner> mScheduleRunnable = new ArrayList<>();
-    private static final long LONG_TIME=99999999999999999L;
+    private static final long LONG_TIME=Promise.INFINITE_TIME_OUT;
     /**
      * Written by schedule callbacks and drained by the keep-run job, possibly on different
      * threads, hence the synchronized list.

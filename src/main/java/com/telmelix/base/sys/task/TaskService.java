@@ -82,7 +82,7 @@ public class TaskService extends Service {
         tKeep.taskPromise = (PromiseImpl) promise;
         promise.name( task.getName()+"-main-promise");
         // One startup job per task promise; from there, keep-run jobs loop until the task stops.
-        promise.then(tKeep.crateStartupJob(), 99999999999999999L);  //one promise one startupjob
+        promise.then(tKeep.crateStartupJob(), Promise.INFINITE_TIME_OUT);  //one promise one startupjob
         // The keeper handles errors and final completion, where the task is shut down and runObj
         // is cleared.
         promise.catchError(tKeep);

@@ -292,11 +292,11 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
         PromiseImpl p = (PromiseImpl) promise;
         if (priority)
         {
-            mPromiseGroupManager.addFirst(p.getPromiseGroup(), (PromiseImpl) p);
+            mPromiseGroupManager.addFirst(p.getPromiseGroup(), p);
         }
         else
         {
-            mPromiseGroupManager.addLast(p.getPromiseGroup(), (PromiseImpl) p);
+            mPromiseGroupManager.addLast(p.getPromiseGroup(), p);
         }
         dispatch();
     }

@@ -31,13 +31,13 @@ class PromiseQueue
      */
     synchronized PromiseGroup findGroup(int groupId)
     {
-        for (Object o : mGroupSet)
+        for (PromiseGroup group : mGroupSet)
         {
-            if (o instanceof PromiseGroup)
+            if (group != null)
             {
-                if (((PromiseGroup) o).ID.intValue() == groupId)
+                if (group.ID.intValue() == groupId)
                 {
-                    return (PromiseGroup) o;
+                    return group;
                 }
             }
         }
@@ -193,7 +193,7 @@ class PromiseQueue
      */
     private void resetToken()
     {
-        Object[] lists = mGroupSet.toArray();
+        PromiseGroup[] lists = mGroupSet.toArray(new PromiseGroup[0]);
         mTokenIndex = 0;
         if (lists.length == 0)
         {
@@ -204,12 +204,11 @@ class PromiseQueue
         float minWeight = Float.MAX_VALUE;
         for (int i = 0; i < lists.length; i++)
         {
-            Object item = lists[i];
-            if (item == null)
+            PromiseGroup group = lists[i];
+            if (group == null)
             {
                 continue;
             }
-            PromiseGroup group = (PromiseGroup) lists[i];
             Token token = new Token();
             token.group = group;
             float weight = group.getWeight();

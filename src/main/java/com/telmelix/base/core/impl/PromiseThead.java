@@ -152,7 +152,7 @@ public class PromiseThead extends Thread
                     if (!promise.isActive())
                     {
                         // A finished promise is skipped and its parent continues.
-                        mNextPromise = (PromiseImpl) promise.parentPromise;
+                        mNextPromise = promise.parentPromise;
                         setProessText("promise已经结束");
                         continue;
                     }

@@ -91,7 +91,6 @@ public class FlowProject {
 				}
 				mTask = task;
 			} catch (Exception e) {
-				;
 			}
 		}
 		return mTask;

@@ -84,7 +84,6 @@ public class Flows implements SysSourceProvider {
 	}
 
 	private Flows(File dir) {
-		super();
 		mFile = dir;
 		File file = new File(mFile, CONFIG_FILE);
 		SimpleDB sdb = new SimpleDB();

@@ -49,8 +49,7 @@ public class SqliteStorge implements SQLStorge{
 			throw new SQLException(ex);
 		}
 		String jdbcUrl = "jdbc:sqlite:" + mSqlFile.getAbsolutePath();
-		Connection  connection = DriverManager.getConnection(jdbcUrl);
-		return connection;
+		return DriverManager.getConnection(jdbcUrl);
 	}
 	
 	@Override

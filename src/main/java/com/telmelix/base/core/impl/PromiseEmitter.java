@@ -115,8 +115,7 @@ public class PromiseEmitter implements Promise.Emitter {
             if (hasCommited) {
                 return;
             }
-            Runnable timeoutR = onTimeout;
-            if (timeoutR != null) {
+            if (onTimeout != null) {
                 // A pending timeout is removed so it never fires after this commit.
                 h.removeCallbacks(onTimeout);
             }

@@ -74,11 +74,6 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
                 throw new NullPointerException("context is null");
             }
 
-
-            if(contextImpl == null){
-                throw new NullPointerException("context is null");
-            }
-
             return new PromiseExecutorImpl(context,mainPromiseExecutor,group);
         }
 
@@ -124,8 +119,7 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
 
     private Log createLog(){
         ILog iLog = context.getLog();
-        Log log = new Log.DefaultLog("promise-exe",iLog);
-        return log;
+        return new Log.DefaultLog("promise-exe",iLog);
     }
 
     @Override
@@ -273,11 +267,6 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
     public void checkAndDipose(){
       if(disposeWhileFinished && mMainExecutor != null && mPromiseGroup != null){
         mMainExecutor.checkIfOnLooperThread();
-
-        if(disposeWhileFinished == false){
-            return;
-        }
-
 
         // Disposes only when no promise is waiting. Otherwise nothing happens until checkAndDipose
         // runs again.

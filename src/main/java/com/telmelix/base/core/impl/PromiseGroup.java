@@ -38,9 +38,7 @@ abstract class PromiseGroup {
             return  null;
         }
 
-        PromiseImpl[] promiseImpls = mQueue.toArray(new PromiseImpl[0]);
-
-        return promiseImpls;
+        return mQueue.toArray(new PromiseImpl[0]);
     }
 
     public synchronized int getQueueSize(){

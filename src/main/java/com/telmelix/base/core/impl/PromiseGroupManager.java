@@ -87,8 +87,7 @@ public class PromiseGroupManager {
                 return promise;
             }
         }
-        promise = mPromiseQueue.poll();
-        return promise;
+        return mPromiseQueue.poll();
     }
 
     public boolean hasGroup(int groupId){

@@ -314,8 +314,7 @@ public class PromiseImpl extends Promise {
         if (!hasJob()) {
             return null;
         }
-        ThenFunc func = jobList.poll();
-        return func;
+        return jobList.poll();
     }
 
 
@@ -468,11 +467,11 @@ public class PromiseImpl extends Promise {
      */
     public long spendRuningTime() {
         long currentSpendRunningTime = spendRunningTime;
-        long currentLlastStartRunningTime = lastStartRunningTime;
-        if (currentLlastStartRunningTime > 0L) {
-            return currentSpendRunningTime + (System.currentTimeMillis() - currentLlastStartRunningTime);
+        long currentLastStartRunningTime = lastStartRunningTime;
+        if (currentLastStartRunningTime > 0L) {
+            return currentSpendRunningTime + (System.currentTimeMillis() - currentLastStartRunningTime);
         }
-        return currentSpendRunningTime++; //last not happen
+        return currentSpendRunningTime;
     }
 
     /**
@@ -513,7 +512,7 @@ public class PromiseImpl extends Promise {
                 }
                 return Promise.Status.Accept;
             } else {
-                Promise.Error[] lists = this.errorList.toArray(new Promise.Error[this.successesList.size()]);
+                Promise.Error[] lists = this.errorList.toArray(new Promise.Error[this.errorList.size()]);
                 for (Promise.Error s : lists) {
                     try {
                         if (s != null) {
@@ -537,7 +536,7 @@ public class PromiseImpl extends Promise {
 
 
     void _doAllfinalCompltesWihoutException() {
-        Promise.Complete[] lists = this.completesList.toArray(new Promise.Complete[this.successesList.size()]);
+        Promise.Complete[] lists = this.completesList.toArray(new Promise.Complete[this.completesList.size()]);
         for (Promise.Complete s : lists) {
             try {
                 if (s != null) {
@@ -579,7 +578,6 @@ public class PromiseImpl extends Promise {
             this.promiseThread = null;
             this.log = null;
             this.promiseSubmiter = null;
-            this.log = null;
         }
     }
 

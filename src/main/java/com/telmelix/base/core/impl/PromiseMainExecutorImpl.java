@@ -278,7 +278,6 @@ public class PromiseMainExecutorImpl extends PromiseMainExecutor
             group = null;
             error = null;
             promise = null;
-            impl = null;
         }
     }
 

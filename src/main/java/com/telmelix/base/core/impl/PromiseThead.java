@@ -69,9 +69,6 @@ public class PromiseThead extends Thread
 
     private void setProessText(String proessText)
     {
-        if (Sys.isDebug())
-        {
-        }
         this.proessText = proessText;
     }
 
@@ -168,9 +165,6 @@ public class PromiseThead extends Thread
                     // sets hasError, so the next pass ends the promise instead of failing again.
                     if (promise.getStatus() != Promise.Status.Waiting && !promise.hasError)
                     {
-                        if(Sys.isDebug())
-                        {
-                        }
                         throw new PromiseError(PromiseError.Type.SYSYTEM, "unexpeted status: " + promise.getStatus());
                     }
 

@@ -49,7 +49,7 @@ public class Flows implements SysSourceProvider {
 		}));
 	}
 
-	private AtomicInteger flowIdGan = new AtomicInteger(0);
+	private AtomicInteger flowIdGenerator = new AtomicInteger(0);
 	private SimpleDB mSimpleDB;
 
 	public String getName() {
@@ -120,23 +120,23 @@ public class Flows implements SysSourceProvider {
 	 */
 	public FlowProject create(String name,String taskClassName) throws IOException {
 
-		File task = new File(mFile, name);
-		if (task.exists()) {
+		File projectDir = new File(mFile, name);
+		if (projectDir.exists()) {
 			throw new IOException("名称已经存在: " + name);
 		}
-		task.mkdirs();
-		if (task != null && task.exists()) {
-			FlowProject t = new FlowProject(task);
-			t.setName(name);
-			t.setTaskClassName(taskClassName);
+		projectDir.mkdirs();
+		if (projectDir != null && projectDir.exists()) {
+			FlowProject project = new FlowProject(projectDir);
+			project.setName(name);
+			project.setTaskClassName(taskClassName);
 			// The map is loaded first, so the counter already starts after the highest id on disk.
 			getFlowMap();
-			t.setId(flowIdGan.getAndIncrement());
-			getFlowMap().put(t.getId(), t);
+			project.setId(flowIdGenerator.getAndIncrement());
+			getFlowMap().put(project.getId(), project);
 			// If writing flow.json fails, the directory already exists and the project is already
 			// in the map.
-			save(t);
-			return t;
+			save(project);
+			return project;
 		} else {
 			throw new IOException("创建文件夹失败: " + name);
 		}
@@ -145,15 +145,15 @@ public class Flows implements SysSourceProvider {
 	public FlowProject loadFromJsonFile(File jsonFile   ) throws IOException{
 		String jsonText = FileUtils.readFileToString(jsonFile, "utf8");
 		// The project directory is taken to be the JSON file's parent.
-		FlowProject t = new FlowProject(jsonFile.getParentFile());
-		t.loadByJsonText(jsonText);
-		return t;
+		FlowProject project = new FlowProject(jsonFile.getParentFile());
+		project.loadByJsonText(jsonText);
+		return project;
 		
 	}
 
-	public void save(FlowProject task) throws IOException {
-		File flowJsonFile = new File(task.getDir(), PROJECT_CONFIG_FILE_NAME);
-		FileUtils.writeStringToFile(flowJsonFile, task.toJsonString(),
+	public void save(FlowProject project) throws IOException {
+		File flowJsonFile = new File(project.getDir(), PROJECT_CONFIG_FILE_NAME);
+		FileUtils.writeStringToFile(flowJsonFile, project.toJsonString(),
 				"utf8");
 	}
 	public FlowProject getFlowProject(int id){
@@ -175,18 +175,18 @@ public class Flows implements SysSourceProvider {
 				return mFlowMap ;
 			}
 			File[] files = mFile.listFiles();
-			ConcurrentHashMap<Integer,FlowProject> taskList = new ConcurrentHashMap<Integer,FlowProject>(10);
-			int maxtId = -1;
+			ConcurrentHashMap<Integer,FlowProject> projectMap = new ConcurrentHashMap<Integer,FlowProject>(10);
+			int maxId = -1;
 			for (File f : files) {
 				if (f.isDirectory()) {
 					File jsonFile = new File(f,PROJECT_CONFIG_FILE_NAME);
 					if(!jsonFile.exists())
 						continue;
 					try {
-						FlowProject task = loadFromJsonFile(jsonFile);
-						taskList.put(task.getId(), task);
-						if(task.getId()>maxtId){
-							maxtId = task.getId();
+						FlowProject project = loadFromJsonFile(jsonFile);
+						projectMap.put(project.getId(), project);
+						if(project.getId()>maxId){
+							maxId = project.getId();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -195,8 +195,8 @@ public class Flows implements SysSourceProvider {
 			}
 			// Seeds the id counter to the highest loaded id plus one. Ids 0 and 3 give 4 next; an
 			// empty root gives 0.
-			flowIdGan.set(maxtId+1);
-			mFlowMap = taskList;
+			flowIdGenerator.set(maxId+1);
+			mFlowMap = projectMap;
 			return mFlowMap;
 
 		}

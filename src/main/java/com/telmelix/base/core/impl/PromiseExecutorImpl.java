@@ -84,11 +84,11 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
      * A null group is replaced by a new PromiseExecutorGroup. Either way, the group is bound back
      * to this executor and its ID becomes the group id.
      */
-    public  PromiseExecutorImpl(PromiseContext context, PromiseMainExecutorImpl executor, PromiseExecutorGroup promiseQueue){
+    public  PromiseExecutorImpl(PromiseContext context, PromiseMainExecutorImpl executor, PromiseExecutorGroup group){
         this.promiseListeners = new ArrayList<PromiseListener>();
         this.mMainExecutor = executor;
-        if(promiseQueue != null){
-            this.mPromiseGroup = promiseQueue;
+        if(group != null){
+            this.mPromiseGroup = group;
         }else{
 
             this.mPromiseGroup = new PromiseExecutorGroup();

@@ -197,7 +197,7 @@ public class TaskPromiseKeeper extends PromiseExecutorGroup  implements Promise.
 
                     task.setStatus(Task.Status.KEEP_RUNNING);
                     context.getLog().i("KEERP", "keep running...");
-                    long delayTime =task.onKeepRunning(context, executor);        // 处理子类的ビジネスロジック
+                    long delayTime =task.onKeepRunning(context, executor);        // 处理子类的业务逻辑
 
                     // A positive delay re-queues this job after that many milliseconds; zero or
                     // negative means no more work for now, and the task may go to sleep.

@@ -17,7 +17,7 @@ class SqliteStorgeSourceTest {
 
     @Test
     void shotCountsTablesAndSysFindsStorge(@TempDir File dir) throws Exception {
-        SqliteStorge storge = new SqliteStorge(new File(dir, "d1.db"), "d1-storge");
+        SqliteStorge storge = new SqliteStorge(new File(dir, "shop.db"), "shop-storge");
         try (Connection c = storge.createConnection(); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE users (uid INTEGER PRIMARY KEY, name TEXT)");
             s.execute("CREATE TABLE orders (oid INTEGER PRIMARY KEY)");
@@ -34,8 +34,8 @@ class SqliteStorgeSourceTest {
 
         Sys sys = TestSys.init();
         sys.addSourceProvider(source.createSysSourceProvider());
-        SqliteStorge found = sys.getLocalStorge("d1-storge");
+        SqliteStorge found = sys.getLocalStorge("shop-storge");
         assertSame(storge, found);
-        assertThrows(SysException.class, () -> sys.getLocalStorge("D1-STORGE"));
+        assertThrows(SysException.class, () -> sys.getLocalStorge("SHOP-STORGE"));
     }
 }

@@ -36,7 +36,7 @@ class TaskServiceTest {
 
     @Test
     void keepRunningLoopAsksAgainAsChildrenEnd(@TempDir File dir) throws Exception {
-        RecordingTask task = task(dir, "t1");
+        RecordingTask task = task(dir, "filling");
         task.need = 2;
         // each child outlives the returned delay, so the task fills up and goes RUNNING
         task.keep = (context, executor) -> {
@@ -55,7 +55,7 @@ class TaskServiceTest {
 
     @Test
     void idleTaskSleepsAndScheduleWakesIt(@TempDir File dir) throws Exception {
-        RecordingTask task = task(dir, "t2");
+        RecordingTask task = task(dir, "sleeping");
         LocalTime at = LocalTime.now().plusSeconds(2);
         StartPoint point = new StartPoint(at.getHour(), at.getMinute(), at.getSecond());
         task.addScheduleTime(point, "morning");
@@ -73,7 +73,7 @@ class TaskServiceTest {
 
     @Test
     void stopShutsDownAndTaskStartsAgain(@TempDir File dir) throws Exception {
-        RecordingTask task = task(dir, "t3");
+        RecordingTask task = task(dir, "restarting");
         task.keep = (context, executor) -> 50;
         TaskContext context = RecordingTask.context();
         service.startup(context, task);

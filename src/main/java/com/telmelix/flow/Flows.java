@@ -125,7 +125,7 @@ public class Flows implements SysSourceProvider {
 			throw new IOException("名称已经存在: " + name);
 		}
 		projectDir.mkdirs();
-		if (projectDir != null && projectDir.exists()) {
+		if (projectDir.exists()) {
 			FlowProject project = new FlowProject(projectDir);
 			project.setName(name);
 			project.setTaskClassName(taskClassName);

@@ -43,8 +43,7 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
                  mainPromiseExecutor = (PromiseMainExecutorImpl) executor;
                  contextImpl = mainPromiseExecutor.getContext();
              }else  if(executor instanceof PromiseExecutorImpl){
-                 PromiseExecutorImpl tmp = (PromiseExecutorImpl) executor;
-                 mainPromiseExecutor = (PromiseMainExecutorImpl) tmp.getMainPromiseExecutor();
+                 mainPromiseExecutor = ((PromiseExecutorImpl) executor).mMainExecutor;
                  contextImpl = mainPromiseExecutor.getContext();
              }
 
@@ -65,8 +64,7 @@ public class PromiseExecutorImpl extends  PromiseExecutor {
                 mainPromiseExecutor = (PromiseMainExecutorImpl) executor;
                 contextImpl = mainPromiseExecutor.getContext();
             }else  if(executor instanceof PromiseExecutorImpl){
-                PromiseExecutorImpl tmp = (PromiseExecutorImpl) executor;
-                mainPromiseExecutor = (PromiseMainExecutorImpl) tmp.getMainPromiseExecutor();
+                mainPromiseExecutor = ((PromiseExecutorImpl) executor).mMainExecutor;
                 contextImpl = mainPromiseExecutor.getContext();
             }
 
